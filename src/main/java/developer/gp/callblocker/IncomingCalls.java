@@ -55,7 +55,7 @@ public class IncomingCalls extends BroadcastReceiver {
             m.setAccessible(true);
             ITelephony telephonyService = (ITelephony) m.invoke(telephonyManager);
             telephonyService.endCall();
-        } catch (Exception e) {
+        } catch (Throwable e) {
             e.printStackTrace();
         }
     }
