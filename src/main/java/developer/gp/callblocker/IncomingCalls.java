@@ -133,7 +133,7 @@ public class IncomingCalls extends BroadcastReceiver {
         }
     }
 
-    public void logBlockedCall(Context context, String incomingNumber, String contactName) {
+    public void logBlockedCall(Context context, String incomingNumber, String mode) {
 
         Long tsLong = System.currentTimeMillis() / 1000;
         SharedPreferences sharedPrefs = context.getSharedPreferences("callBlocker-logs", Context.MODE_PRIVATE);
@@ -154,7 +154,7 @@ public class IncomingCalls extends BroadcastReceiver {
             }
         }
 
-        String blockingMessage = "{ \"mode\": \"" + contactName + "\", " +
+        String blockingMessage = "{ \"mode\": \"" + mode + "\", " +
                 "\"tel\": \"" + incomingNumber + "\", " +
                 "\"date\": \"" + tsLong.toString() + "\" }";
 
