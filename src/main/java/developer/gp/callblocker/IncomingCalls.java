@@ -105,10 +105,10 @@ public class IncomingCalls extends BroadcastReceiver {
      */
     public boolean isNumberInList(Context context, String number, String which) {
         SharedPreferences sharedPrefs = context.getSharedPreferences("callBlocker-" + which, Context.MODE_PRIVATE);
-        Map<String, ?> loadNumbers = sharedPrefs.getAll();
-        for (Map.Entry<String, ?> list : loadNumbers.entrySet()) {
+        Map<String, ?> numbers = sharedPrefs.getAll();
+        for (Map.Entry<String, ?> entry : numbers.entrySet()) {
             // This is a loose match, so differently formatted forms of one number count as equal.
-            if (PhoneNumberUtils.compare(number, list.getKey())) return true;
+            if (PhoneNumberUtils.compare(number, entry.getKey())) return true;
         }
         return false;
     }
