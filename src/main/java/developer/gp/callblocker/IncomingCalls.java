@@ -145,10 +145,10 @@ public class IncomingCalls extends BroadcastReceiver {
             // Keys have the form "<seconds>-i-<uuid>", so the part before "-i-" is the time the
             // call was logged.
             String logKey = log.getKey().split("-i-")[0];
-            int key = Integer.parseInt(logKey);
+            int loggedAt = Integer.parseInt(logKey);
             // 259200 seconds is 3 days (3 × 86400); an entry logged at 1000 is removed once the
             // time passes 260200.
-            if (tsLong - key > 259200) {
+            if (tsLong - loggedAt > 259200) {
                 context.getSharedPreferences("callBlocker-logs", Context.MODE_PRIVATE).edit()
                         .remove(log.getKey()).commit();
             }
