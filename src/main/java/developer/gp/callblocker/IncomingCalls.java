@@ -203,10 +203,10 @@ public class IncomingCalls extends BroadcastReceiver {
                                         resultIntent,
                                         PendingIntent.FLAG_UPDATE_CURRENT
                                 );
-                        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                         b.setContentIntent(resultPendingIntent);
                         // The fixed id 0 means each new notification replaces the previous one.
-                        mNotificationManager.notify(0, b.build());
+                        notificationManager.notify(0, b.build());
                     }
 
                 }
